@@ -792,8 +792,8 @@ public class ParseSam {
 		long max =  Runtime.getRuntime().maxMemory()/1024;
 		long used = total - free;
 		double ratio = (double) (used * 100) / total;
-		String info = "total memory =" + f1.format(total) + "KB " + 
-		              "used memory =" + f1.format(used) + " (" + f2.format(ratio) + "KB " +
+		String info = "total memory =" + f1.format(total) + " " + 
+		              "used memory =" + f1.format(used) + " (" + f2.format(ratio) + "%) " +
 		              "available memory =" + f1.format(max); 
 		return info;
 	}

@@ -15,8 +15,8 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The rules that the passes rest on: pairing, mate suffixes, the CIGAR expansion and the
- * fragment-length model.
+ * The rules that the passes rest on: pairing, mate suffixes, the CIGAR expansion, the
+ * fragment-length model and the memory line of the summary.
  */
 public class RulesTest {
 	@Rule
@@ -98,5 +98,11 @@ public class RulesTest {
 		assertEquals(floor, QualSubst.getFragProb(ParseSam.MAX_TX_LEN + 1, Integer.MAX_VALUE), 0.0);
 		QualSubst.addFrag(100, 4.0);
 		assertEquals(0.875, QualSubst.getFragProb(100, 1000), 1e-12);
+	}
+
+	@org.junit.Test
+	public void memoryInfoGivesEachUnitOnce() {
+		assertTrue(ParseSam.getMemoryInfo(), ParseSam.getMemoryInfo().matches(
+				"total memory =[\\d,]+KB used memory =[\\d,]+KB \\([\\d.,]+%\\) available memory =[\\d,]+KB"));
 	}
 }
