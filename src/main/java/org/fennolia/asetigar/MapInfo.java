@@ -96,7 +96,8 @@ public class MapInfo {
 			double[] next = new double[refNum + 1];
 			for(int x = 0; x < readNum; x++) {
 				double noise = 1.0;
-				for(int y = 0; y < getNum(x); y++) {
+				int num = getNum(x);
+				for(int y = 0; y < num; y++) {
 					if(getRef(x, y) >= 0) {
 						next[getRef(x, y)] += getFrac(x, y);
 						noise -= getFrac(x, y);

@@ -18,6 +18,7 @@ public class RefTranscript {
 
 	public static void loadFasta(String fileName) throws IOException {
 		List<StringBuilder> builders = new ArrayList<StringBuilder>();
+		nameIndex.clear();
 		BufferedReader reader = new BufferedReader(new FileReader(fileName));
 		try {
 			String line;

@@ -32,7 +32,7 @@ public class Test {
 			} else if(arg.equals("--polyA")) {
 				polyA = true;
 			} else if(arg.startsWith("-")) {
-				files.clear();
+				files.clear(); //an unknown option gives the usage line
 				break;
 			} else {
 				files.add(arg);
