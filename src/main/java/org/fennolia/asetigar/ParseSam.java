@@ -1245,9 +1245,19 @@ public class ParseSam {
 		List<SAMRecord> f_mapped = new ArrayList<SAMRecord>();
 		List<SAMRecord> s_mapped = new ArrayList<SAMRecord>();
         boolean first = true;
+		// A pair's slots are calculated when the next name comes, so in paired mode a blank record
+		// under a name no SAM read has (a QNAME holds no space) follows the last record.
+		SAMRecord endRecord = null;
 		try {
-			while(sri.hasNext()) {
-				SAMRecord samRecord = (SAMRecord)sri.next();
+			while(sri.hasNext() || (Test.isPaired() && endRecord == null)) {
+				SAMRecord samRecord;
+				if(sri.hasNext()) {
+					samRecord = (SAMRecord)sri.next();
+				} else {
+					endRecord = new SAMRecord(sfr.getFileHeader());
+					endRecord.setReadName(" /1");
+					samRecord = endRecord;
+				}
 				String cigar = samRecord.getCigarString();
 				int samflag = samRecord.getFlags();
 				if(cigar.indexOf("S") >= 0 || cigar.indexOf("H") >= 0 || 
@@ -1596,6 +1606,9 @@ public class ParseSam {
 									}	 
 							    }
 						    }
+						    if(samRecord == endRecord) {
+						    	break;
+						    }
 						    //Reset variables
 						    clearMaps(f_map, s_map, f_mapped, s_mapped);
 							key1 = createSamRecordKey(samRecord);
@@ -1613,7 +1626,8 @@ public class ParseSam {
 				}				
 					//END OF PAIRED
 			} //END OF WHILE LOOP
-			// The last pair has no following name, so its noise probability is set here.
+			// The end record has set the last pair's noise probability; with no record read, this
+			// sets the first one.
 			if(Test.isPaired()) {					
 				//noise probability of the last pair
 				double v1;				

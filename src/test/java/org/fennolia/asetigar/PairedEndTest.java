@@ -51,9 +51,9 @@ public class PairedEndTest {
 
 	@org.junit.Test
 	public void unmappedPairHasNoSlot() {
-		//p06 (pair 5) shares its offset with p07, whose slots overwrite its noise slot
-		assertEquals(0, MapInfo.getNum(5));
-		assertEquals(2, MapInfo.getNum(6));
+		//p06 (pair 7) shares its offset with p07, whose slots overwrite its noise slot
+		assertEquals(0, MapInfo.getNum(7));
+		assertEquals(2, MapInfo.getNum(8));
 	}
 
 	@org.junit.Test
@@ -65,8 +65,8 @@ public class PairedEndTest {
 
 	@org.junit.Test
 	public void pairGoesToItsCleanAlignment() {
-		//p07 (pair 6) is clean on tx3 (slot 0) and has mismatches on tx1 (slot 1)
-		assertTrue(MapInfo.getFrac(6, 0) > 0.999);
+		//p07 (pair 8, the file's last) is clean on tx3 (slot 0) and has mismatches on tx1 (slot 1)
+		assertTrue(MapInfo.getFrac(8, 0) > 0.999);
 		assertEquals("tx3", written.get("p07").get(0).getReferenceName());
 	}
 }
