@@ -348,7 +348,7 @@ public class ParseSam {
 			double current_read_val = 0.0;
 			double current_frac = 0.0;
 			while(sri.hasNext()) {
-				samRecord = (SAMRecord)sri.next();
+				samRecord = sri.next();
 				String readName = samRecord.getReadName();
 				String cigar = samRecord.getCigarString();
 				int samflag = samRecord.getFlags();
@@ -382,7 +382,7 @@ public class ParseSam {
 		}
 		else if(Test.isPaired()) {
 			while(sri.hasNext()) {
-				samRecord = (SAMRecord)sri.next();
+				samRecord = sri.next();
 				String cigar = samRecord.getCigarString();
 				int samflag = samRecord.getFlags();
 				if(cigar.indexOf("S") < 0 && cigar.indexOf("H") < 0 && samflag < 2048) {
@@ -493,7 +493,7 @@ public class ParseSam {
 		System.out.println("Preview SAM file..");
 		if(!Test.isPaired()) {
 		    while(sri.hasNext()) {
-				samRecord = (SAMRecord)sri.next();
+				samRecord = sri.next();
 				String readName = samRecord.getReadName();
 				String cigar = samRecord.getCigarString();
 				int samflag = samRecord.getFlags();
@@ -526,7 +526,7 @@ public class ParseSam {
 		    System.out.println("total alignments: " + total_map_count);    	    
 		} else if(Test.isPaired()) {
 			while(sri.hasNext()) {
-				samRecord = (SAMRecord)sri.next();
+				samRecord = sri.next();
 				String cigar = samRecord.getCigarString();
 				int samflag = samRecord.getFlags();
 				if(cigar.indexOf("S") < 0 && cigar.indexOf("H") < 0 && samflag < 2048) {
@@ -853,7 +853,7 @@ public class ParseSam {
 			String readStringbefore2 ="";
 			String readQualbefore2 = "";		
 			while(sri.hasNext()) {
-				SAMRecord samRecord = (SAMRecord)sri.next();
+				SAMRecord samRecord = sri.next();
 				String cigar = samRecord.getCigarString();
 				int samflag = samRecord.getFlags();
 				// Clipped records are left out of the model but still cache their sequence and
@@ -1252,7 +1252,7 @@ public class ParseSam {
 			while(sri.hasNext() || (Test.isPaired() && endRecord == null)) {
 				SAMRecord samRecord;
 				if(sri.hasNext()) {
-					samRecord = (SAMRecord)sri.next();
+					samRecord = sri.next();
 				} else {
 					endRecord = new SAMRecord(sfr.getFileHeader());
 					endRecord.setReadName(" /1");
