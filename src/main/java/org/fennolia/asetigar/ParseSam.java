@@ -92,8 +92,8 @@ public class ParseSam {
 						// Only primary alignments where both segments have MAPQ 60, or both have
 						// 255, train the error and fragment models. A mix of 60 and 255 does not.
 						if(!isSecondary_f && !isSecondary_s && 
-								((mapq_f == 60 && mapq_s == 60) ||
-								 (mapq_f == 255 && mapq_s == 255))) {
+								((mapq_f == MAX_MAPQ1 && mapq_s == MAX_MAPQ1) ||
+								 (mapq_f == MAX_MAPQ2 && mapq_s == MAX_MAPQ2))) {
 							int readLength = 0;
 							// isMapped requires opposite strands, so readLength is always the
 							// reverse-strand segment's length.
