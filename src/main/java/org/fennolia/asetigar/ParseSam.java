@@ -942,7 +942,7 @@ public class ParseSam {
                 }
 				boolean revFlag = samRecord.getReadNegativeStrandFlag();
 				//These are here to initialize the value although they are only used for Single-End reads
-				Integer refNameIndex;				
+				int refNameIndex;				
 				int refPos;
 				String key1;
 				boolean readNameExists = false;
@@ -1351,7 +1351,7 @@ public class ParseSam {
 	                	readStringbefore = readString;
 	                }	                	
                 }
-				Integer refNameIndex;				
+				int refNameIndex;				
 				String key1;
 				boolean readNameExists = false;
 				if(readName.equals(readNamebefore)) {
